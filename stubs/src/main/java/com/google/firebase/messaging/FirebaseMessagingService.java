@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
 
-	public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+	private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
