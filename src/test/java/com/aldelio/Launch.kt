@@ -1,14 +1,12 @@
 package com.aldelio
 
 import analytics.AnalyticsServer
-import android.os.Looper
 import android.provider.Settings
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.UUID
@@ -28,7 +26,6 @@ class Launch {
 		Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString())
 
 		val activity = Robolectric.buildActivity(MessagingAndPrime31UnityPlayerActivity::class.java).setup().get()
-		shadowOf(Looper.getMainLooper()).idle()
 		val deadline = System.currentTimeMillis() + 10_000
 		while (AnalyticsServer.events().isEmpty() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50)

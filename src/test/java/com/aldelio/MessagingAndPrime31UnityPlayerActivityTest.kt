@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +29,6 @@ class MessagingAndPrime31UnityPlayerActivityTest {
 	@Test
 	fun launchStartsGameCreatesChannelSavesTokenAndPauses() {
 		val activity = controller.setup().get()
-		ShadowLooper.idleMainLooper()
 
 		val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
 		assertTrue(content.getChildAt(0) is UnityPlayer)
