@@ -93,6 +93,7 @@ object UserExperienceAnalytics {
                     }
 
                     val responseCode = urlConnection.responseCode
+                    urlConnection.disconnect()
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "send: Successfully sent user experience analytics step \"-1\" " +
                                 deviceIdentifier + " "
