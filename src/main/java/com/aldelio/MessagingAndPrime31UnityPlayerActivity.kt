@@ -37,12 +37,12 @@ class MessagingAndPrime31UnityPlayerActivity : UnityPlayerNativeActivity() {
 			Log.e(TAG, "[onNewIntent] getExtras() failed", e)
 		}
 
-		val data = Intent(this, MessageForwardingService::class.java)
+		val forwardIntent = Intent(this, MessageForwardingService::class.java)
 		// The forwarded intent gets the RECEIVE action and copies of the incoming extras and data
 		// URI.
-		data.action = "com.google.android.c2dm.intent.RECEIVE"
-		data.putExtras(intent)
-		data.data = intent.data
+		forwardIntent.action = "com.google.android.c2dm.intent.RECEIVE"
+		forwardIntent.putExtras(intent)
+		forwardIntent.data = intent.data
 
 		try {
 			val notificationId = intent.extras?.getString("m_id")
@@ -52,7 +52,7 @@ class MessagingAndPrime31UnityPlayerActivity : UnityPlayerNativeActivity() {
 				// newest value.
 				this.intent.putExtra("m_id", notificationId)
 			}
-			MessageForwardingService.enqueueWork(this, data)
+			MessageForwardingService.enqueueWork(this, forwardIntent)
 		} catch (e: Throwable) {
 			Log.e(TAG, "[onNewIntent] Failed starting service", e)
 		}
@@ -121,8 +121,7 @@ class MessagingAndPrime31UnityPlayerActivity : UnityPlayerNativeActivity() {
 
 				val methodName = "onCreate+OnCompleteListener"
 				if (!it.isSuccessful) {
-					val exception = it.exception
-					Log.w(TAG, "[$methodName] getInstanceId() failed", exception)
+					Log.w(TAG, "[$methodName] getInstanceId() failed", it.exception)
 					return@addOnCompleteListener
 				}
 
