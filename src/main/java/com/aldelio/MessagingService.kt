@@ -28,9 +28,6 @@ class MessagingService : FirebaseMessagingService() {
 			Log.i(TAG, "[onMessageReceived] title: ${notification.title}, body: ${notification.body}")
 		}
 
-		// Check if message contains a data payload.
-		if (remoteMessage.data.isNotEmpty()) {
-		}
 		Log.i(TAG, "[onMessageReceived] data: ${remoteMessage.data}")
 	}
 
