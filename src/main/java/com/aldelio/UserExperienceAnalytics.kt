@@ -80,8 +80,7 @@ object UserExperienceAnalytics {
                     // Content-Length must count UTF-8 bytes, not characters.
                     val postDataLength = postData.size
 
-                    val url = URL(ANALYTICS_SERVER_URL)
-                    val urlConnection = url.openConnection() as HttpURLConnection
+                    val urlConnection = URL(ANALYTICS_SERVER_URL).openConnection() as HttpURLConnection
                     urlConnection.doOutput = true
                     urlConnection.requestMethod = "POST"
                     urlConnection.setRequestProperty("Content-Type",   "application/x-www-form-urlencoded; charset=utf-8")
